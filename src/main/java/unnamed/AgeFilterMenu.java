@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Displayable;
 public final class AgeFilterMenu implements ScreenListener, SelectListener, CommandListener
 {
     private Menu menu;
-    private Form form;
+    private ProgressDialog form;
     private OptionList list;
     private OptionList listBox;
     private State state;
     private boolean isSingleSelect;
-    private Item selectedItem;
+    private Directory selectedItem;
     private int index;
 
     /**
@@ -49,11 +49,11 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             this.menu.setField(10, null,2);
             this.menu.setField(10, "O5", false);
         }
-        this.form = new Form(null);
+        this.form = new ProgressDialog(null);
         this.form.setListener(this);
     }
       
-    public final void setSelectedItem(Item selectedItem) {
+    public final void setSelectedItem(Directory selectedItem) {
         this.selectedItem = selectedItem;
     }
 
@@ -80,9 +80,9 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         this.list.addItem("B3", 5);
         this.list.setListener((SelectListener)this);
         RecordStore.open();
-        this.form.place(this.list, 5, 0);
+        this.form.setMenu(this.list, 5, 0);
         this.form.beginUpdate();
-        this.form.flush();
+        this.form.clear();
         // With no records nothing is placed in the form and an alert is shown instead, so the
         // title reads "0/0" rather than "1/0".
         if (size > 0) {
@@ -94,7 +94,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             this.form.showAlert(TextUtil.text("J5"), (byte)1, 1,-1);
         }
         this.form.endUpdate();
-        ((Widget)this.form).show();
+        ((Widget)this.form).display();
     }
 
     public final void back() {
@@ -173,8 +173,8 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                                              this.menu.getText(6),
                                              this.menu.getText(7),
                                              Integer.toString( this.menu.getInt(9)), 
-                                             Integer.toString( this.menu.getInt(9)),  
-                                             ageRanges[this.menu.getInt(8)]                                     
+                                             Integer.toString( this.menu.getInt(10)),  
+                                             Integer.toString(this.menu.getInt(8))                                     
                                             });
             }
         }
@@ -189,10 +189,10 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
     private void showEntry() {
         final Record record = this.state.getRecord(this.index);
         final String id = record.id;
-        StoredRecord storedRecord;
+        Observer storedRecord;
         if ((storedRecord = this.state.store.find(id)) == null) {
             storedRecord = this.state.store.create(id);
-            this.state.store.setColor(storedRecord, -65536);
+            this.state.store.update(storedRecord, -65536);
             storedRecord.init();
         }
         storedRecord.setRecord(this.state.getRecord(this.index));
@@ -200,7 +200,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         this.menu = null;
         this.state.controller = null;
         if ((storedRecord).hasFlag(8)) {
-            (storedRecord).setField(65, this.selectedItem.getValue());
+            (storedRecord).setValue(65, this.selectedItem.getId());
             (storedRecord).setFlag(2, record.flag.equals("1"));
             this.state.store.save(storedRecord);
         }
@@ -211,7 +211,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         // A choice from the item picker came from listBox, not from the action list, so i is an
         // item index here and not an action code.
         if (optionList == this.listBox) {
-            this.selectedItem = this.state.store.getItem(i);
+            this.selectedItem = this.state.store.findEntry(i);
             this.showEntry();
             return;
         }
@@ -219,8 +219,8 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         	case 3:{
                 try {
                     final Record record;
-                    final StoredRecord storedRecord = this.state.store.create((record = this.state.getRecord(this.index)).id);
-                    this.state.store.setColor(storedRecord, -65536);
+                    final Observer storedRecord = this.state.store.create((record = this.state.getRecord(this.index)).id);
+                    this.state.store.update(storedRecord, -65536);
                     storedRecord.setRecord(record);
                     storedRecord.attach(this.form);
                 }
@@ -231,7 +231,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             case 4:{
             	 try {
                      final Record record = this.state.getRecord(this.index);
-                     final StoredRecord storedRecord = (this.state.store.create(record.id));
+                     final Observer storedRecord = (this.state.store.create(record.id));
                      storedRecord.setRecord(record);
                      storedRecord.show();
 
@@ -245,7 +245,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                 final Vector all;
                 // Without stored items there is nothing to attach to, so a prompt is shown
                 // instead.
-                if ((all = this.state.store.getAll()).size() == 0) {
+                if ((all = this.state.store.getEntries()).size() == 0) {
                     new Prompt("x7", Request.create(161, 0)).show();
                     break;
                 }
@@ -253,13 +253,13 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                     this.listBox = new OptionList(-1);
                     // Items whose value is 0 are left out of the picker.
                     for (i = 0; i < all.size(); ++i) {
-                        final Item item;
-                        if ((item = (Item) all.elementAt(i)).getValue() != 0) {
-                            this.listBox.appendItem(item.getLabel(), null, item.getValue());
+                        final Directory item;
+                        if ((item = (Directory) all.elementAt(i)).getId() != 0) {
+                            this.listBox.appendItem(item.getKind(), null, item.getId());
                         }
                     }
                     this.listBox.setListener(this);
-                    this.listBox.show();
+                    this.listBox.display();
                     break;
                 }
                 this.showEntry();

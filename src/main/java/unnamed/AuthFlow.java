@@ -177,7 +177,7 @@ public final class AuthFlow extends AbstractNetworkTask {
         if (msg instanceof PayloadSource) {
             PayloadSource m = (PayloadSource) msg;
             if (m.getGroup() == 19 && m.getCode() == 14) {
-                int cmd = StreamUtil.readShort(m.getBody(), 0);
+                int cmd = StreamUtil.readShort(m.getPayload(), 0);
                 switch (cmd) {
                     case 2:  errorCode = 154; break;
                     case 3:  errorCode = 155; break;

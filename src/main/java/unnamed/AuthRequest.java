@@ -24,14 +24,14 @@ public final class AuthRequest extends AbstractNetworkTask
         // Long.parseLong throws if the stored user id is not numeric, so run fails before
         // dispatching.
         StreamUtil.writeValue(request, 2, Long.parseLong(this.userId), false);
-        this.dispatch(new Packet(0L, super.owner.getId(), 2000, new byte[0], request));
+        this.dispatch(new Packet(0L, super.owner.getUserId(), 2000, new byte[0], request));
         this.lastRequest = System.currentTimeMillis();
     }
 
     public final boolean handleMessage(final Message message) {
         boolean handled = false;
-        if (message instanceof ResponsePacket) {
-            final ResponsePacket responsePacket = (ResponsePacket)message;
+        if (message instanceof Packet) {
+            final Packet responsePacket = (Packet)message;
             final PayloadSource payloadSource = responsePacket;
             if (responsePacket.getType() != 2010) {
                 return false;

@@ -107,8 +107,7 @@ public final class EventDispatcher implements Runnable
     }
 
     public static void postEnable(final Observer observer, final boolean enabled) {
-        // Always enqueues false, whatever enabled is.
-        getInstance().enqueue(1, observer, new Boolean(false));
+        getInstance().enqueue(1, observer, new Boolean(enabled));
     }
 
     public static void postFlag(final Observer observer, final boolean flag) {

@@ -63,7 +63,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
      */
     private static ProgressDialog progress;
 
-    private ChoiceMenu choiceList = null;
+    private Menu choiceList = null;
 
     /**
      * Initialize file browser UI widgets
@@ -233,7 +233,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
         if (fileOptionList == null) {
             fileOptionList = new OptionList(52);
         } else {
-            fileOptionList.removeAll();
+            fileOptionList.clear();
         }
 
         // File details
@@ -314,7 +314,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
                     return;
                 case 1048577:
                 case 1048579: {
-                    fileOptionList.activateItem(0);
+                    fileOptionList.activate(0);
                 }
                     return;
             }
@@ -400,7 +400,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
                 // each time.
                 OptionList optList = (pd.menu != null) ? pd.menu :
                     new OptionList(53);
-                optList.removeAll();
+                optList.clear();
                 optList.addItem("T3", 21);
                 optList.addItem("U3", 23);
                 optList.addSeparator();
@@ -421,7 +421,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
                     progress.clear();
 
                     // Show icon, file name
-                    progress.setTitle(TextUtil.getString("25"));
+                    progress.setTitle(TextUtil.text("25"));
                     progress.addLine(null, node.getIcons()[0],
                             null,
                             " " + node.getName(false),
@@ -621,7 +621,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
     public final void commandAction(Command command, Displayable screen) {
 
         // Close the form
-        choiceList.hideForm();
+        choiceList.close();
 
         if (command == choiceList.okCommand) {
 
@@ -711,12 +711,12 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
         }
 
         choiceList =
-                new ChoiceMenu(TextUtil.getString("h"),
+                new Menu(TextUtil.text("h"),
                 "L5",
                 "E3",
                 this);
 
-        choiceList.addChoiceGroup(
+        choiceList.setField(
                 1,
                 null,
                 2);
@@ -725,13 +725,13 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
             extension = (String) uniqueExtensionList.elementAt(i);
 
             // Each box starts checked when its extension is already in the filter.
-            choiceList.addChoice(
+            choiceList.setField(
                     1,
                     extension,
                     FileAccess.isInFilter(
                         (String) uniqueExtensionList.elementAt(i)));
         }
 
-        choiceList.showForm(null);
+        choiceList.open(null);
     }
 }

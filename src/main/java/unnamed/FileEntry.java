@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Event entry with a path and a name
  */
-public final class FileEntry extends EventEntry {
+public final class FileEntry extends Notification {
 
     private String path;
     private String name;

@@ -332,7 +332,7 @@ public class OptionList extends Widget {
     }
 
     protected final void onShow() {
-        Screen.show("r6", null, "B3");
+        ScreenManager.setSoftKeys("r6", null, "B3");
         this.layout();
         this.updateCursor();
     }
@@ -563,7 +563,7 @@ public class OptionList extends Widget {
             case 56:
             case 57:
                 // A digit press selects its shortcut item and starts the hold timer used above.
-                if (this.storeId != -1 && !RecordStore.isKeyBlocked(220, 32L)) {
+                if (this.storeId != -1 && !ConfigStore.hasFlag(220, 32L)) {
                     OptionList.pendingKey = keyCode;
                     OptionList.lastKeyTime = System.currentTimeMillis();
                     final byte shortcutId;

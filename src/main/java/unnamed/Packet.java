@@ -31,6 +31,8 @@ public final class Packet extends PayloadSource {
 
     public final void setMethod(int m) { method = m; }
 
+    public final int getType() { return checksum; }
+
     /**
      * Example: a 5-byte payload without an extension gives 35 bytes, a length field of 29, and
      * record size fields of 15 and 13. A 4-byte extension adds 6 bytes and shifts every later

@@ -36,7 +36,7 @@ public final class RequestTask extends AbstractNetworkTask {
         if ((int1 = StreamUtil.parseInt(this.values[0], 0)) != 0) {
             StreamUtil.writeValue(byteArrayOutputStream, 13825, true);
             StreamUtil.writeValue(byteArrayOutputStream, 4, false);
-            StreamUtil.writeShort(byteArrayOutputStream, int1, false);
+            StreamUtil.writeLong(byteArrayOutputStream, int1, false);
         }
         if (  this.values[1] != null) {
         	StreamUtil.writeString(21505, byteArrayOutputStream,  this.values[1]);
@@ -76,16 +76,16 @@ public final class RequestTask extends AbstractNetworkTask {
         StreamUtil.writeValue(byteArrayOutputStream, 12290, true);
         StreamUtil.writeValue(byteArrayOutputStream, 1, false);
         StreamUtil.writeValue(byteArrayOutputStream, "1".equals(this.values[8]) ? 1 : 0);
-        this.dispatch(new Packet(2L, 2, this.owner.getSessionId(), 2000, new byte[0], byteArrayOutputStream.toByteArray()));
+        this.dispatch(new Packet(2L, 2, this.owner.getUserId(), 2000, new byte[0], byteArrayOutputStream.toByteArray()));
         // State 1 means waiting for replies. handleMessage moves it to 4 (more expected), 5 then 6
         // (final record stored), or -1 (bad reply).
         this.state = 1;
     }
     
     public final boolean handleMessage(final Message message) {
-    	 if ((this.state == 1 || this.state ==4) && (message instanceof ResponsePacket) ) {
+    	 if ((this.state == 1 || this.state ==4) && (message instanceof Packet) ) {
              Record record;
-             final byte payload[] = ((ResponsePacket)message).getPayload();
+             final byte payload[] = ((Packet)message).getPayload();
              int index2;
              final String[] array = new String[4];
              int index = 0;
@@ -105,7 +105,7 @@ public final class RequestTask extends AbstractNetworkTask {
              if (StreamUtil.readValue(payload, 2) == 10) {
                  index += 3;
                  record = new Record();
-                 record.id = String.valueOf(StreamUtil.readInt(payload, 5, false));
+                 record.id = String.valueOf(StreamUtil.readLongOrdered(payload, 5, false));
                  // Reads four length-prefixed strings and checks each length against the payload
                  // so that reading never goes past the end.
                  for (index += 4, index2 = 0; index2 < array.length; ++index2) {

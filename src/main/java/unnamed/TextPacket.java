@@ -15,7 +15,7 @@ public final class TextPacket extends AbstractNetworkTask {
         byte[] bytes = StringUtil.toBytes(text);
         // One length byte followed by the string bytes: "abc" becomes 3, 'a', 'b', 'c'.
         byte[] data = new byte[1 + bytes.length];
-        StreamUtil.putByte(data, 0, bytes.length);
+        StreamUtil.writeByte(data, 0, bytes.length);
         System.arraycopy(bytes, 0, data, 1, bytes.length);
         dispatch(new PayloadSource(
                 19,
@@ -24,7 +24,7 @@ public final class TextPacket extends AbstractNetworkTask {
                 data));
     }
 
-    public final boolean handleMessage(Packet response) {
+    public final boolean handleMessage(Message response) {
         // No reply is consumed, and the task reports itself ready and never timed out.
         return false;
     }

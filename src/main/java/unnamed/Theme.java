@@ -91,7 +91,7 @@ public final class Theme implements SelectListener {
         (menu = new OptionList(41)).beginUpdate();
 
         try {
-            menu.removeAll();
+            menu.clear();
 
             // List is only for multiple themes
             if (themeNames.length > 1) {

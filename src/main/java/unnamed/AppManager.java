@@ -54,6 +54,7 @@ public final class AppManager extends MIDlet implements SelectListener, ScreenLi
         }
         home = new Screen(null);
         home.setListener(this);
+        home.softKeys[0] = "r5";
         mainMenu = new OptionList(40);
         mainMenu.setListener(this);
         Theme.loadImages();

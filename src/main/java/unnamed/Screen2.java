@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A screen listing file nodes, each with its icon and name, folders first. The subclass hooks:
- * onStart when it is displayed, onShow whenever it is on top again, onExit when it closes,
- * onItemSelected on fire or the middle soft key.
+ * onStart when it is displayed, onShow whenever it is on top again or the selection moves, onExit
+ * when it closes, onItemSelected on fire or the middle soft key.
  */
 public class Screen2 extends Screen {
 
@@ -139,6 +139,7 @@ public class Screen2 extends Screen {
             int size = model.items.size();
             if (size > 0) {
                 setSelectedIndex((selected + (action == Canvas.UP ? size - 1 : 1)) % size);
+                onShow();
             }
         } else if (type == 1 && (action == Canvas.FIRE || keyCode == 1048578)) {
             onItemSelected();

@@ -22,7 +22,7 @@ public final class Settings implements Runnable, SelectListener, CommandListener
     private Vector contacts = new Vector();
     private Vector tasks = new Vector();
     private Random random = new Random();
-    private ProgressDialog progress;
+    ProgressDialog progress;
     private Menu groupMenu;
     private boolean stopped;
     /** The last search, for request 159. */

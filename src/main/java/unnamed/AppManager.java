@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * the groups with their contacts and then the program's entries. It also takes what the file
  * browser selects: a file to send to a contact, or a background picture.
  */
-public final class AppManager extends MIDlet implements SelectListener, ScreenListener, CommandListener, Navigator {
+public final class AppManager extends MIDlet implements Runnable, SelectListener, ScreenListener, CommandListener, Navigator {
 
     private static AppManager instance;
     private Chart chart = new Chart();
@@ -84,9 +85,16 @@ public final class AppManager extends MIDlet implements SelectListener, ScreenLi
     }
 
     /**
+     * Rebuilds the main menu on the event thread, between paints.
+     */
+    public void refresh() {
+        Display.getDisplay(this).callSerially(this);
+    }
+
+    /**
      * Rebuilds the main menu, keeping its selection.
      */
-    public synchronized void refresh() {
+    public void run() {
         Settings settings = Settings.getInstance();
         home.setTitle(settings.getUserId());
         int position = mainMenu.getState();

@@ -5,12 +5,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
  * The account: its id, the connection, the contact list (groups and contacts) and the task runner.
- * Each task gets every frame read; a thread polls the tasks every 100 ms and calls onCommand(1)
- * when one is ready or onCommand(3) when it timed out. While tasks run, a dialog offers cancel,
+ * Each task gets every frame read; the tasks are polled every 100 ms, and onCommand(1) is called
+ * when one is ready, onCommand(3) when it timed out. While tasks run, a dialog offers cancel,
  * which calls onCommand(2) and drops them.
  */
 public final class Settings implements Runnable, SelectListener, CommandListener {
@@ -183,18 +184,10 @@ public final class Settings implements Runnable, SelectListener, CommandListener
     }
 
     /**
-     * Starts a task; a task that fails to start is shown as an error.
+     * Starts a task under the dialog; a task that fails to start is shown as an error.
      */
-    public void run(AbstractNetworkTask task) {
+    public synchronized void run(AbstractNetworkTask task) {
         task.setOwner(this);
-        tasks.addElement(task);
-        try {
-            task.run();
-        } catch (Exception e) {
-            tasks.removeElement(task);
-            send(new ServiceException(192, 1, true));
-            return;
-        }
         if (progress == null) {
             progress = new ProgressDialog(null);
             OptionList menu = new OptionList();
@@ -204,27 +197,44 @@ public final class Settings implements Runnable, SelectListener, CommandListener
             progress.addText(null, "Waiting for the server");
             progress.display();
         }
-    }
-
-    public void handleMessage(Message message) {
-        Object[] running = new Object[tasks.size()];
-        tasks.copyInto(running);
-        for (int i = 0; i < running.length; i++) {
-            ((AbstractNetworkTask) running[i]).handleMessage(message);
+        tasks.addElement(task);
+        try {
+            task.run();
+        } catch (Exception e) {
+            tasks.removeElement(task);
+            closeProgress();
+            send(new ServiceException(192, 1, true));
         }
     }
 
+    /**
+     * Hands a frame read to every task; a task's run ends before its replies are handled.
+     */
+    public synchronized void handleMessage(Message message) {
+        for (int i = 0; i < tasks.size(); i++) {
+            ((AbstractNetworkTask) tasks.elementAt(i)).handleMessage(message);
+        }
+    }
+
+    /**
+     * Every 100 ms the tasks are polled on the event thread, between paints and keys.
+     */
     public void run() {
+        Runnable poll = new Runnable() {
+            public void run() {
+                poll();
+            }
+        };
         while (!stopped) {
+            Display.getDisplay(AppManager.getInstance()).callSerially(poll);
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
-            poll();
         }
     }
 
-    void poll() {
+    private void poll() {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             AbstractNetworkTask task = (AbstractNetworkTask) tasks.elementAt(i);
             boolean ready = task.isDataReady();
@@ -243,8 +253,13 @@ public final class Settings implements Runnable, SelectListener, CommandListener
         }
     }
 
-    private void finish(AbstractNetworkTask task, int command) {
+    private synchronized void finish(AbstractNetworkTask task, int command) {
         tasks.removeElement(task);
+        closeProgress();
+        task.onCommand(command);
+    }
+
+    private void closeProgress() {
         if (tasks.isEmpty() && progress != null) {
             if (ScreenManager.isShown(progress)) {
                 progress.display();
@@ -252,6 +267,5 @@ public final class Settings implements Runnable, SelectListener, CommandListener
             }
             progress = null;
         }
-        task.onCommand(command);
     }
 }

@@ -154,6 +154,7 @@ public class ContactListTest {
         Emulator.search(2, new String[] { "100004" }, 0, 0, false);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(3);
+        Emulator.idle();
         Observer mike = settings.find("100004");
         entryAction(mike, 24);
         Emulator.idle();

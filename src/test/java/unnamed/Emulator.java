@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -61,11 +63,13 @@ public final class Emulator {
      * Waits until no task runs, then lets the event queue empty.
      */
     public static void idle() throws Exception {
-        Thread.sleep(100);
-        for (int i = 0; i < 800 && Settings.getInstance().progress != null; i++) {
+        Thread.sleep(150);
+        Vector queue = (Vector) field(EventDispatcher.class, "queue");
+        for (int i = 0; i < 800 && (Settings.getInstance().progress != null || !queue.isEmpty()); i++) {
             Thread.sleep(25);
         }
-        Thread.sleep(200);
+        Thread.sleep(60);
+        settle();
     }
 
     private static DisplayAccess access() {
@@ -93,7 +97,27 @@ public final class Emulator {
     public static void press(int keyCode) throws Exception {
         access().keyPressed(keyCode);
         access().keyReleased(keyCode);
-        Thread.sleep(20);
+        settle();
+    }
+
+    /**
+     * Waits until the emulator has handled the events queued so far.
+     */
+    private static void settle() throws Exception {
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(AppManager.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                synchronized (ran) {
+                    ran[0] = true;
+                    ran.notify();
+                }
+            }
+        });
+        synchronized (ran) {
+            if (!ran[0]) {
+                ran.wait(2000);
+            }
+        }
     }
 
     /**
@@ -106,7 +130,7 @@ public final class Emulator {
 
     public static void command(Command command) throws Exception {
         access().commandAction(command, current());
-        Thread.sleep(20);
+        settle();
     }
 
     /**
@@ -158,10 +182,10 @@ public final class Emulator {
     }
 
     /**
-     * A private field's value, looked up through the superclasses.
+     * A private field's value, looked up through the superclasses; a class gives a static one.
      */
     public static Object field(Object object, String name) throws Exception {
-        for (Class type = object.getClass(); type != null; type = type.getSuperclass()) {
+        for (Class type = (object instanceof Class) ? (Class) object : object.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);

@@ -61,6 +61,7 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
         Theme.loadImages();
         refresh();
         reset();
+        System.out.println("startApp: main menu shown");
         Settings.getInstance().connect();
     }
 

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The one canvas: paints the top widget, the soft key bar and an alert, and hands keys, pointer
- * events and timer ticks to the top widget. Soft keys arrive as 1048576 (left), 1048577 (right),
- * 1048578 (middle) and 1048579 (back); key types are 1 press, 2 repeat, 3 release.
+ * events and timer ticks (every 100 ms) to the top widget. Soft keys arrive as 1048576 (left),
+ * 1048577 (right), 1048578 (middle) and 1048579 (back); key types are 1 press, 2 repeat, 3 release.
  */
-public final class ScreenManager extends Canvas {
+public final class ScreenManager extends Canvas implements Runnable {
 
     private static ScreenManager canvas;
     private static Widget top;
@@ -25,9 +25,10 @@ public final class ScreenManager extends Canvas {
         setFullScreenMode(true);
         new Timer().schedule(new TimerTask() {
             public void run() {
-                Widget widget = top;
-                if (widget != null) {
-                    widget.tick();
+                try {
+                    Display.getDisplay(AppManager.getInstance()).callSerially(ScreenManager.this);
+                } catch (Exception e) {
+                    cancel();
                 }
             }
         }, 100, 100);
@@ -97,6 +98,15 @@ public final class ScreenManager extends Canvas {
 
     public static String getAlert() {
         return alert;
+    }
+
+    /**
+     * A timer tick, on the event thread.
+     */
+    public void run() {
+        if (top != null) {
+            top.tick();
+        }
     }
 
     protected void paint(Graphics g) {

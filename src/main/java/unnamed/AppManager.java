@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: a home screen titled with the account's user id under the main menu, which lists
- * the groups with their contacts and then the program's entries. It also takes what the file
- * browser selects: a file to send to a contact, or a background picture.
+ * the contacts in no group, the groups with their contacts and then the program's entries. It
+ * also takes what the file browser selects: a file to send to a contact, or a background picture.
  */
 public final class AppManager extends MIDlet implements Runnable, SelectListener, ScreenListener, CommandListener, Navigator {
 
@@ -103,18 +103,18 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
         shown.removeAllElements();
         Vector groups = settings.getEntries();
         Vector contacts = settings.getContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Observer contact = (Observer) contacts.elementAt(i);
+            if (contact.pollEntry() == null) {
+                addContact(contact);
+            }
+        }
         for (int i = 0; i < groups.size(); i++) {
             Directory group = (Directory) groups.elementAt(i);
             addEntry(group, group.getKind());
             Vector children = group.getChildren();
             for (int j = 0; j < children.size(); j++) {
                 addContact((Observer) children.elementAt(j));
-            }
-        }
-        for (int i = 0; i < contacts.size(); i++) {
-            Observer contact = (Observer) contacts.elementAt(i);
-            if (contact.pollEntry() == null) {
-                addContact(contact);
             }
         }
         mainMenu.addItem("q6", 1);

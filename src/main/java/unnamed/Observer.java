@@ -83,9 +83,14 @@ public final class Observer {
         return Settings.getInstance().findEntry(allocate(65));
     }
 
+    /**
+     * Takes the record's name only while the contact has none.
+     */
     public void setRecord(Record record) {
         this.record = record;
-        nick = record.name;
+        if (nick.length() == 0) {
+            nick = record.name;
+        }
     }
 
     public void addNotification(Notification notification) {

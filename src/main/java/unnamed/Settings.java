@@ -117,8 +117,12 @@ public final class Settings implements Runnable, SelectListener, CommandListener
         return null;
     }
 
+    /**
+     * The listed contact of the user id, or a new one.
+     */
     public Observer create(String userId) {
-        return new Observer(userId);
+        Observer contact = find(userId);
+        return (contact != null) ? contact : new Observer(userId);
     }
 
     /**

@@ -156,6 +156,7 @@ public class ContactListTest {
         Emulator.choose(3);
         Emulator.idle();
         Observer mike = settings.find("100004");
+        assertEquals(0, shown().indexOf(mike));
         entryAction(mike, 24);
         Emulator.idle();
         assertEquals("Error 154.0", Emulator.alert());

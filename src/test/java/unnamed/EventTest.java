@@ -105,4 +105,23 @@ public class EventTest {
         Emulator.idle();
         assertEquals(0, anna.getUnread());
     }
+
+    @Test
+    public void foundUsersEventsAreThoseOfTheListedContact() throws Exception {
+        Observer pierre = settings.create("100006");
+        pierre.setNick("pete");
+        settings.update(pierre, 0);
+        EventDispatcher.postItem(pierre, new FileEntry("5 B", "Sent", 1L, "/c/", "f"));
+        Emulator.idle();
+        Vector shown = (Vector) Emulator.field(AppManager.getInstance(), "shown");
+        int entries = shown.size();
+        Emulator.search(2, new String[] { "100006" }, 0, 0, false);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(3);
+        assertEquals(4, ((Vector) Emulator.field(Emulator.top(), "lines")).size());
+        Emulator.idle();
+        assertEquals("  pete", label(pierre));
+        assertEquals(entries, shown.size());
+        settings.release(pierre);
+    }
 }

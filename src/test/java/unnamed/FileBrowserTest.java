@@ -22,6 +22,7 @@ public class FileBrowserTest {
     public static void start() throws Exception {
         File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t/sub");
         folder.mkdirs();
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/e").mkdirs();
         write(new File(folder.getParentFile(), "a.txt"), "text");
         write(new File(folder.getParentFile(), "b.bin"), "bytes");
         write(new File(folder, "c.txt"), "more");

@@ -104,10 +104,13 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
     /**
      * Moves one step forward or back and wraps around. Adding size - 1 instead of subtracting 1
      * keeps the result non-negative; with 5 records and index 0, stepping back gives (4 + 0) % 5 =
-     * 4. Callers must ensure size is not zero, because the modulo would then throw.
+     * 4. With no records it does nothing, as the modulo would throw.
      */
     private void move(final boolean b) {
         final int size = this.state.records.size();
+        if (size == 0) {
+            return;
+        }
         this.index = ((b ? 1 : (size - 1)) + this.index) % size;
         this.show();
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class AttachmentNotification extends Notification {
@@ -19,9 +21,10 @@ public final class AttachmentNotification extends Notification {
 
     /**
      * Chunks carry a one-byte tag then up to 2048 data bytes; e.g. totalSize 5000 gives two
-     * 2049-byte chunks and a 905-byte last one.
+     * 2049-byte chunks and a 905-byte last one. A read failure, or a stream that ends before the
+     * chunk is full, throws.
      */
-    public final byte[] readChunk(final int chunkIndex) {
+    public final byte[] readChunk(final int chunkIndex) throws IOException {
         byte[] chunk;
         if (chunkIndex < this.totalSize / 2048) {
             chunk = new byte[2049];
@@ -30,11 +33,8 @@ public final class AttachmentNotification extends Notification {
             chunk = new byte[this.totalSize % 2048 + 1];
         }
         StreamUtil.writeByte(chunk, 0, 6);
-        try {
-            // A single read may fill less than the chunk, and read failures leave zero bytes.
-            this.stream.read(chunk, 1, chunk.length - 1);
-        }
-        catch (Exception ex) {}
+        // A single read may fill less than the chunk, so reads go on until it is full.
+        new DataInputStream(this.stream).readFully(chunk, 1, chunk.length - 1);
         return chunk;
     }
 

@@ -22,10 +22,9 @@ public final class EventDispatcher implements Runnable
     }
 
     /**
-     * Unsynchronised lazy start: concurrent first calls can create more than one dispatcher
-     * thread.
+     * Synchronised lazy start, so concurrent first calls create one dispatcher thread.
      */
-    private static EventDispatcher getInstance() {
+    private static synchronized EventDispatcher getInstance() {
         if (EventDispatcher.instance == null) {
             new EventDispatcher();
         }

@@ -37,7 +37,9 @@ public final class FileAccess {
 
     public void close() {
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (IOException e) {
         }
     }

@@ -473,7 +473,7 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
                 submenu.addItem("l1", 84);
                 submenu.addItem("n1", 86);
                 submenu.addItem("m1", 85);
-                submenu.addItem("n1", 92);
+                submenu.addItem("t1", 92);
                 submenu.addItem("s1", 91);
                 submenu.addItem("u1", 93);
                 submenu.addItem("p1", 88);
@@ -569,19 +569,21 @@ public final class FileBrowser extends Screen2 implements SelectListener, Comman
                     name = builtName;
                 }
 
+                FileAccess request = FileAccess.create();
                 try {
-                    // Any existing resource under the target name is deleted before the new one is
-                    // stored.
-                    ResourceUtil.getInstance().delete(name);
-                    FileAccess request = FileAccess.create();
                     // The source is read from the folder the file was remembered in, not from
                     // BUILT.
                     request.open(previousPath + builtName, 0);
                     InputStream s = request.openInputStream();
+                    // Any existing resource under the target name is deleted once the source is
+                    // open, before the new one is stored.
+                    ResourceUtil.getInstance().delete(name);
                     ResourceUtil.getInstance().store(name, s);
-                    request.close();
+                    s.close();
                 } catch (Exception e) {
+                    ServiceException.showError(new ServiceException(191, 2, true));
                 }
+                request.close();
 
 
                 // Reload folder with new resource

@@ -303,7 +303,7 @@ public class OptionList extends Widget {
     }
 
     public final void addWrappedText(final String text, final int mode, final int id) {
-        this.appendItem(TextUtil.wrap(text, 1), null, id);
+        this.appendItem(TextUtil.wrap(text, mode), null, id);
     }
 
     public final void appendItem(final String label, final ImageFrame icon, final int id) {
@@ -448,7 +448,7 @@ public class OptionList extends Widget {
         this.scrollTick = 0;
         this.repaint();
         if (this.active) {
-            this.notifyListener(this.selected, true);
+            this.notifyListener(this.itemAt(this.selected).id, true);
         }
     }
 
@@ -465,7 +465,7 @@ public class OptionList extends Widget {
         this.updateCursor();
         this.repaint();
         if (this.active) {
-            this.notifyListener(this.selected, true);
+            this.notifyListener(this.itemAt(this.selected).id, true);
         }
     }
 

@@ -22,11 +22,11 @@ public final class Packet extends PayloadSource {
     }
 
     public Packet(long fd, int len, String ts, int cs, byte[] ext, byte[] body) {
-        this(-1, 2L, 0, 2, ts, 2000, ext, body);
+        this(-1, fd, 0, len, ts, cs, ext, body);
     }
 
     public Packet(long fd, String ts, int cs, byte[] ext, byte[] body) {
-        this(-1, 0L, 0, -1, ts, cs, ext, body);
+        this(-1, fd, 0, -1, ts, cs, ext, body);
     }
 
     public final void setMethod(int m) { method = m; }
@@ -79,7 +79,7 @@ public final class Packet extends PayloadSource {
 
     /**
      * Checks the size field before copying. Under 24 fails with detail 3; with the extension flag,
-     * under 36 fails with detail 4 and under 36 plus the extension size fails with detail 5. The
+     * under 26 fails with detail 4 and under 26 plus the extension size fails with detail 5. The
      * body length is the size field less 24, or less 26 and the extension size; for example, size
      * 29 without an extension gives a 5-byte body at offset+30. The short at offset+2 becomes the
      * id, and the flags and method fields go to the constructor's len and flags slots, the latter
@@ -103,12 +103,12 @@ public final class Packet extends PayloadSource {
             byte[] body;
 
             if (flags == 0x8000) {
-                if (totalSize < 36) {
+                if (totalSize < 26) {
                     throw new ServiceException(0x89, 4);
                 }
 
                 int extraSize = StreamUtil.readShort(data, offset + 16);
-                if (totalSize < 36 + extraSize) {
+                if (totalSize < 26 + extraSize) {
                     throw new ServiceException(0x89, 5);
                 }
 

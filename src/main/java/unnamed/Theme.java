@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -154,8 +155,11 @@ public final class Theme implements SelectListener {
                     if (path != null && path.length() > 0) {
                         FileAccess request = FileAccess.create();
                         request.open(path, 0);
+                        InputStream in = request.openInputStream();
                         Theme.scaleToScreen(
-                            Image.createImage(request.openInputStream()));
+                            Image.createImage(in));
+                        in.close();
+                        request.close();
                     } else {
                         // An empty path or a load failure falls back to no background.
                         Theme.scaleToScreen(null);

@@ -63,7 +63,7 @@ public class TileSet {
 		this.frameHeight = height;
 		final Vector vector = new Vector();
 		for (int i = 0; i < height; i += this.frameHeight) {
-			for (int j = 0; j < width; j += this.frameWidth) {
+			for (int j = 0; j + this.frameWidth <= width; j += this.frameWidth) {
 				vector.addElement(new ImageFrame(image, j, i, this.frameWidth,
 						this.frameHeight));
 			}

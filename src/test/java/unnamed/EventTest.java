@@ -62,6 +62,13 @@ public class EventTest {
             assertEquals(6, chunk[0]);
             assertEquals(data[i * 2048], chunk[1]);
         }
+        // a stream may give fewer bytes than asked for in one read
+        transfer = new AttachmentNotification("f", null, "1", "f", new ByteArrayInputStream(data) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, data.length);
+        assertEquals(data[2047], transfer.readChunk(0)[2048]);
     }
 
     @Test

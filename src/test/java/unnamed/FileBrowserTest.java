@@ -124,6 +124,20 @@ public class FileBrowserTest {
         ConfigStore.setInt(123, 1);
         Theme.loadImages();
         assertEquals(30, Theme.getBackground().getWidth());
+        // a rebuild whose source is gone shows the error and keeps b.png
+        open("../");
+        open("c/");
+        open("t/");
+        select("pic.png");
+        action(7);
+        File pic = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t/pic.png");
+        File kept = new File(pic.getPath() + "~");
+        pic.renameTo(kept);
+        action(81);
+        Emulator.choose(84);
+        kept.renameTo(pic);
+        assertEquals("Error 191.2", Emulator.alert());
+        assertEquals("../ b.png", names());
         select("b.png");
         action(9);
         assertEquals("../", names());

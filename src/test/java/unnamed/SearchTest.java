@@ -69,6 +69,20 @@ public class SearchTest {
         ProgressDialog results = Emulator.search(1, new String[] { "", "nobody" }, 0, 0, false);
         assertEquals("m6 0/0", Emulator.field(results, "title"));
         assertEquals("J5", Emulator.alert());
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.current(Menu.class) instanceof Menu);
+    }
+
+    @Test
+    public void packetsKeepHandleAndChecksumAndParseBack() throws Exception {
+        Packet sent = new Packet(7L, 3, "1", 2010, new byte[] { 1, 2, 3, 4 }, new byte[] { 9 });
+        Packet back = (Packet) Packet.parse(sent.toBytes(), 0, 0);
+        assertEquals(7L, Emulator.field(back, "handle"));
+        assertEquals(2010, back.getType());
+        assertEquals(3, Emulator.field(back, "method"));
+        assertEquals(9, back.getPayload()[0]);
+        assertEquals(5L, Emulator.field(new Packet(5L, "1", 2000, new byte[0], new byte[0]), "handle"));
     }
 
     @Test

@@ -57,6 +57,22 @@ public class ThemeTest {
         Emulator.choose(4);
         Emulator.choose(0);
         assertEquals(0, ConfigStore.getInt(73));
+
+        // an active list tells its listener the id of the row moved to
+        final int[] heard = new int[1];
+        OptionList list = new OptionList();
+        list.addItem("a", 5);
+        list.addItem("b", 7);
+        list.active = true;
+        list.setListener(new SelectListener() {
+            public void onMenuAction(OptionList optionList, int id) {
+                heard[0] = id;
+            }
+        });
+        list.handleKey(0, 6, 1);
+        assertEquals(7, heard[0]);
+        list.select(5);
+        assertEquals(5, heard[0]);
     }
 
     @Test

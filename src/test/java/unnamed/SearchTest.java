@@ -75,12 +75,12 @@ public class SearchTest {
     }
 
     @Test
-    public void packetsKeepHandleAndChecksumAndParseBack() throws Exception {
+    public void packetsKeepHandleTypeAndSequenceAndParseBack() throws Exception {
         Packet sent = new Packet(7L, 3, "1", 2010, new byte[] { 1, 2, 3, 4 }, new byte[] { 9 });
         Packet back = (Packet) Packet.parse(sent.toBytes(), 0, 0);
         assertEquals(7L, Emulator.field(back, "handle"));
         assertEquals(2010, back.getType());
-        assertEquals(3, Emulator.field(back, "method"));
+        assertEquals(3, Emulator.field(back, "sequence"));
         assertEquals(9, back.getPayload()[0]);
         assertEquals(5L, Emulator.field(new Packet(5L, "1", 2000, new byte[0], new byte[0]), "handle"));
     }

@@ -204,7 +204,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         this.state.controller = null;
         if ((storedRecord).hasFlag(8)) {
             (storedRecord).setValue(65, this.selectedItem.getId());
-            (storedRecord).setFlag(2, record.flag.equals("1"));
+            (storedRecord).setFlag(2, record.needsAuth.equals("1"));
             this.state.store.save(storedRecord);
         }
         AppManager.reset();

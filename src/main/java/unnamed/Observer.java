@@ -89,7 +89,7 @@ public final class Observer {
     public void setRecord(Record record) {
         this.record = record;
         if (nick.length() == 0) {
-            nick = record.name;
+            nick = record.nick;
         }
     }
 

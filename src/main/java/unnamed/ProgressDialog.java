@@ -53,14 +53,14 @@ public final class ProgressDialog extends Screen {
      */
     public void setItem(Record record) {
         addText(TextUtil.text("l7") + ": ", record.id);
-        addText(TextUtil.text("H5") + ": ", record.name);
-        addText(TextUtil.text("D4") + ": ", record.subtitle);
-        addText(TextUtil.text("d5") + ": ", record.detail);
-        addText(TextUtil.text("j4") + ": ", record.note);
-        addText(TextUtil.text("I4") + ": ", String.valueOf(record.level));
-        addText(TextUtil.text("Y2") + ": ", String.valueOf(record.offset));
-        addText(TextUtil.text("O5") + ": ", record.ageCode);
-        addText("Authorisation: ", "1".equals(record.flag) ? "needed" : "not needed");
+        addText(TextUtil.text("H5") + ": ", record.nick);
+        addText(TextUtil.text("D4") + ": ", record.firstName);
+        addText(TextUtil.text("d5") + ": ", record.lastName);
+        addText(TextUtil.text("j4") + ": ", record.email);
+        addText(TextUtil.text("I4") + ": ", String.valueOf(record.gender));
+        addText(TextUtil.text("Y2") + ": ", String.valueOf(record.age));
+        addText(TextUtil.text("O5") + ": ", record.status);
+        addText("Authorisation: ", "1".equals(record.needsAuth) ? "needed" : "not needed");
     }
 
     public void showAlert(String text, byte type, int timeout, int id) {

@@ -1,18 +1,17 @@
 package unnamed;
 
 /**
- * One found user: id, nick (name), first name (subtitle), last name (detail), email (note),
- * "1" in flag when adding needs authorisation, the status (ageCode), gender (level) and age
- * (offset).
+ * One found user: id, nick, first and last name, email, "1" in needsAuth when adding needs
+ * authorisation, the status, gender and age.
  */
 public final class Record {
     public String id;
-    public String name;
-    public String subtitle;
-    public String detail;
-    public String note;
-    public String flag;
-    public String ageCode;
-    public byte level;
-    public int offset;
+    public String nick;
+    public String firstName;
+    public String lastName;
+    public String email;
+    public String needsAuth;
+    public String status;
+    public byte gender;
+    public int age;
 }

@@ -125,16 +125,16 @@ public final class RequestTask extends AbstractNetworkTask {
                      this.lastActivity = System.currentTimeMillis();
                      return false;
                  }
-                 record.name = array[0];
-                 record.subtitle = array[1];
-                 record.detail = array[2];
-                 record.note = array[3];
+                 record.nick = array[0];
+                 record.firstName = array[1];
+                 record.lastName = array[2];
+                 record.email = array[3];
                  final State store = this.store;
-                 record.flag = ((StreamUtil.readValue(payload, index) == 0) ? "1" : "0");
-                 record.ageCode = Integer.toString(StreamUtil.readValue(payload, ++index, false));
+                 record.needsAuth = ((StreamUtil.readValue(payload, index) == 0) ? "1" : "0");
+                 record.status = Integer.toString(StreamUtil.readValue(payload, ++index, false));
                  index += 2;
-                 record.level=(byte) StreamUtil.readValue(payload, index);
-                 record.offset=StreamUtil.readValue(payload, ++index, false);
+                 record.gender=(byte) StreamUtil.readValue(payload, index);
+                 record.age=StreamUtil.readValue(payload, ++index, false);
                  store.records.addElement(record);
                  // Only a reply marked as final completes the task, and only after its record has
                  // been stored.

@@ -21,11 +21,11 @@ public class SearchTest {
         State state = Settings.getInstance().state;
         assertEquals(2, state.records.size());
         assertEquals("100002", state.getRecord(0).id);
-        assertEquals("anna", state.getRecord(0).name);
-        assertEquals("0", state.getRecord(0).flag);
+        assertEquals("anna", state.getRecord(0).nick);
+        assertEquals("0", state.getRecord(0).needsAuth);
         assertEquals("100003", state.getRecord(1).id);
-        assertEquals("1", state.getRecord(1).flag);
-        assertEquals(35, state.getRecord(1).offset);
+        assertEquals("1", state.getRecord(1).needsAuth);
+        assertEquals(35, state.getRecord(1).age);
         assertEquals("m6 1/2", Emulator.field(results, "title"));
         Emulator.press(Emulator.RIGHT);
         assertEquals("m6 2/2", Emulator.field(results, "title"));
@@ -60,7 +60,7 @@ public class SearchTest {
     public void idSearchShowsThatUser() throws Exception {
         ProgressDialog results = Emulator.search(2, new String[] { "100004" }, 0, 0, false);
         assertEquals(1, Settings.getInstance().state.records.size());
-        assertEquals("mike", Settings.getInstance().state.getRecord(0).name);
+        assertEquals("mike", Settings.getInstance().state.getRecord(0).nick);
         assertEquals("m6 1/1", Emulator.field(results, "title"));
     }
 

@@ -225,7 +225,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                     final Observer storedRecord = this.state.store.create((record = this.state.getRecord(this.index)).id);
                     this.state.store.update(storedRecord, -65536);
                     storedRecord.setRecord(record);
-                    storedRecord.attach(this.form);
+                    storedRecord.showEvents(this.form);
                 }
                 catch (Exception ex2) {                
                 }
@@ -258,7 +258,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                     for (i = 0; i < all.size(); ++i) {
                         final Directory item;
                         if ((item = (Directory) all.elementAt(i)).getId() != 0) {
-                            this.listBox.appendItem(item.getKind(), null, item.getId());
+                            this.listBox.appendItem(item.getName(), null, item.getId());
                         }
                     }
                     this.listBox.setListener(this);

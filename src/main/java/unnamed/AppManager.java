@@ -105,13 +105,13 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
         Vector contacts = settings.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
             Observer contact = (Observer) contacts.elementAt(i);
-            if (contact.pollEntry() == null) {
+            if (contact.getGroup() == null) {
                 addContact(contact);
             }
         }
         for (int i = 0; i < groups.size(); i++) {
             Directory group = (Directory) groups.elementAt(i);
-            addEntry(group, group.getKind());
+            addEntry(group, group.getName());
             Vector children = group.getChildren();
             for (int j = 0; j < children.size(); j++) {
                 addContact((Observer) children.elementAt(j));
@@ -249,7 +249,7 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
         Observer contact = (selected instanceof Observer) ? (Observer) selected : null;
         Directory group = (selected instanceof Directory) ? (Directory) selected : null;
         if (action >= 2000) {
-            settings.run(new AuthFlow(contact, contact.pollEntry(), (Directory) settings.getEntries().elementAt(action - 2000)));
+            settings.run(new AuthFlow(contact, contact.getGroup(), (Directory) settings.getEntries().elementAt(action - 2000)));
             return;
         }
         switch (action) {
@@ -257,17 +257,17 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
                 contact.show();
                 break;
             case 21:
-                contact.attach(mainMenu);
+                contact.showEvents(mainMenu);
                 break;
             case 22:
                 renameMenu = new Menu("Rename", "L5", "B3", this);
-                renameMenu.setField(1, "Name", (contact != null) ? contact.getFlags() : group.getKind(), 64, 0);
+                renameMenu.setField(1, "Name", (contact != null) ? contact.getNick() : group.getName(), 64, 0);
                 renameMenu.open(null);
                 break;
             case 23:
                 OptionList picker = new OptionList();
                 for (int i = 0; i < settings.getEntries().size(); i++) {
-                    picker.appendItem(((Directory) settings.getEntries().elementAt(i)).getKind(), null, 2000 + i);
+                    picker.appendItem(((Directory) settings.getEntries().elementAt(i)).getName(), null, 2000 + i);
                 }
                 picker.setListener(this);
                 picker.display();
@@ -276,7 +276,7 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
                 settings.run((contact != null) ? new AuthFlow(contact, 2) : new AuthFlow(group, 2));
                 break;
             case 25:
-                settings.run(new TextPacket(contact.getType()));
+                settings.run(new TextPacket(contact.getUserId()));
                 break;
             case 26:
                 fileTarget = contact;
@@ -323,7 +323,7 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
                 ((Observer) selected).setNick(name);
                 Settings.getInstance().run(new AuthFlow((Observer) selected, 3));
             } else {
-                ((Directory) selected).setKind(name);
+                ((Directory) selected).setName(name);
                 Settings.getInstance().run(new AuthFlow((Directory) selected, 3));
             }
             refresh();
@@ -368,7 +368,7 @@ public final class AppManager extends MIDlet implements Runnable, SelectListener
             AttachmentNotification transfer = new AttachmentNotification(name, contact,
                     Settings.getInstance().getUserId(), path, file.openInputStream(), size);
             EventDispatcher.postItem(contact, transfer);
-            byte[] to = Messenger.withLength(contact.getType());
+            byte[] to = Messenger.withLength(contact.getUserId());
             byte[] called = Messenger.withLength(name);
             for (int i = 0; i <= size / 2048; i++) {
                 byte[] chunk = transfer.readChunk(i);

@@ -50,7 +50,7 @@ public final class AuthFlow extends AbstractNetworkTask {
 
     /**
      * Opening request for modes 1 and 5. With an observer, it reserves a value through
-     * allocate(0x41) and looks up the matching entry so state 18 can send it. It also gives the
+     * getValue(0x41) and looks up the matching entry so state 18 can send it. It also gives the
      * observer a fresh id from owner, sends a code 8 request (flagged in mode 5) and waits in
      * state 18. Without an observer it sends the serialized entry and waits in state 11; with
      * neither it fails at once.
@@ -59,7 +59,7 @@ public final class AuthFlow extends AbstractNetworkTask {
         byte[] payload;
 
         if (source != null) {
-            int iv = source.allocate(0x41);
+            int iv = source.getValue(0x41);
             entry = owner.findEntry(iv);
             int seq = owner.nextId();
             source.setId(seq);
@@ -229,7 +229,7 @@ public final class AuthFlow extends AbstractNetworkTask {
                         case 7: {
                             // Takes one entry from source before releasing it; with no entry left,
                             // the flow ends without sending entry data.
-                            Directory v = source.pollEntry();
+                            Directory v = source.getGroup();
                             owner.release(source);
                             if (v != null) {
                                 sendEntryData(v);
@@ -359,15 +359,15 @@ public final class AuthFlow extends AbstractNetworkTask {
      * Writes type, entry id, observer id and 0, then a length-prefixed block of option pairs. The
      * block holds (0x66, 0) when flag is set and (0x131, flags) unless mode is 2; in mode 2 with
      * flag false it is empty and its length is 0. An entryId of 0 is replaced by
-     * source.allocate(0x41).
+     * source.getValue(0x41).
      */
     private byte[] buildPacket(Observer source, int entryId, boolean flag) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (entryId == 0) {
-            entryId = source.allocate(0x41);
+            entryId = source.getValue(0x41);
         }
 
-        StreamUtil.writeVar(out, source.getType(), true);
+        StreamUtil.writeVar(out, source.getUserId(), true);
         StreamUtil.writeVar(out, entryId, true);
         StreamUtil.writeVar(out, ensureId(source), true);
         StreamUtil.writeVar(out, 0, true);
@@ -380,7 +380,7 @@ public final class AuthFlow extends AbstractNetworkTask {
 
         if (mode != 2) {
             StreamUtil.writeVar(f, 0x131, true);
-            StreamUtil.writeVar(f, source.getFlags(), true);
+            StreamUtil.writeVar(f, source.getNick(), true);
         }
 
         StreamUtil.writeVar(out, f.size(), true);
@@ -397,7 +397,7 @@ public final class AuthFlow extends AbstractNetworkTask {
      */
     private byte[] serializeEntry(Directory entry) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamUtil.writeVar(out, entry.getKind(), true);
+        StreamUtil.writeVar(out, entry.getName(), true);
         StreamUtil.writeVar(out, entry.getId(), true);
         StreamUtil.writeVar(out, 0, true);
         StreamUtil.writeVar(out, 1, true);

@@ -18,11 +18,11 @@ public final class Directory {
         return id;
     }
 
-    public String getKind() {
+    public String getName() {
         return name;
     }
 
-    public void setKind(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
@@ -34,7 +34,7 @@ public final class Directory {
         Vector contacts = Settings.getInstance().getContacts();
         for (int i = 0; i < contacts.size(); i++) {
             Observer contact = (Observer) contacts.elementAt(i);
-            if (contact.allocate(65) == id) {
+            if (contact.getValue(65) == id) {
                 children.addElement(contact);
             }
         }

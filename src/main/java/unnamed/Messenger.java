@@ -10,7 +10,7 @@ public final class Messenger {
     }
 
     public static void send(int type, Observer contact) {
-        Settings.getInstance().dispatch(new PayloadSource(4, 20, type, Messenger.withLength(contact.getType())));
+        Settings.getInstance().dispatch(new PayloadSource(4, 20, type, Messenger.withLength(contact.getUserId())));
     }
 
     /**

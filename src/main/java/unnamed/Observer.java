@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A contact: its user id (type), nickname, item id on the server list (-1 for none), flag bits
+ * A contact: its user id, nickname, item id on the server list (-1 for none), flag bits
  * (8 not yet on the server list, 2 needs authorisation), int values by key (65 the group id), the
  * record it was found as and its events.
  */
@@ -22,14 +22,11 @@ public final class Observer {
         this.userId = userId;
     }
 
-    public String getType() {
+    public String getUserId() {
         return userId;
     }
 
-    /**
-     * The nickname.
-     */
-    public String getFlags() {
+    public String getNick() {
         return nick;
     }
 
@@ -67,7 +64,7 @@ public final class Observer {
     /**
      * The value of key, 0 when unset.
      */
-    public int allocate(int key) {
+    public int getValue(int key) {
         Integer value = (Integer) values.get(new Integer(key));
         return (value == null) ? 0 : value.intValue();
     }
@@ -79,8 +76,8 @@ public final class Observer {
     /**
      * Its group, or null.
      */
-    public Directory pollEntry() {
-        return Settings.getInstance().findEntry(allocate(65));
+    public Directory getGroup() {
+        return Settings.getInstance().findEntry(getValue(65));
     }
 
     /**
@@ -121,7 +118,7 @@ public final class Observer {
     /**
      * Shows the contact's events over widget and marks them read.
      */
-    public void attach(Widget widget) {
+    public void showEvents(Widget widget) {
         ProgressDialog screen = new ProgressDialog(getName());
         for (int i = 0; i < events.size(); i++) {
             Notification event = (Notification) events.elementAt(i);

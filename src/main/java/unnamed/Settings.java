@@ -110,7 +110,7 @@ public final class Settings implements Runnable, SelectListener, CommandListener
     public Observer find(String userId) {
         for (int i = 0; i < contacts.size(); i++) {
             Observer contact = (Observer) contacts.elementAt(i);
-            if (contact.getType().equals(userId)) {
+            if (contact.getUserId().equals(userId)) {
                 return contact;
             }
         }

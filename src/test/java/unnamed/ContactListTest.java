@@ -108,7 +108,7 @@ public class ContactListTest {
         enterName("annie");
         assertEquals("annie", anna.getName());
         assertTrue(list().indexOf("100002 \"annie\"") >= 0);
-        Directory friends = anna.pollEntry();
+        Directory friends = anna.getGroup();
         entryAction(friends, 22);
         enterName("pals");
         assertTrue(list().indexOf("group " + friends.getId() + " \"pals\"") >= 0);
@@ -124,7 +124,7 @@ public class ContactListTest {
         entryAction(anna, 23);
         Emulator.choose(2001);
         Emulator.idle();
-        assertSame(work, anna.pollEntry());
+        assertSame(work, anna.getGroup());
         assertTrue(list().indexOf("contact " + anna.getId() + " in " + work.getId() + " 100002") >= 0);
         assertSame(work, shown().elementAt(shown().indexOf(anna) - 1));
     }

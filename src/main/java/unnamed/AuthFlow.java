@@ -1,9 +1,9 @@
 /*
  * Runs one exchange of group 19 commands with a peer. run() sends the opening request that mode
  * selects. Each group 19 code 14 reply passed to handleMessage then advances state and sends the
- * next request. Request bodies come from buildPacket, serializeEntry and serializeEmptyList, and
- * these may assign ids through owner. State 3 marks success and -1 marks failure; isDataReady and
- * isTimedOut read that state and report the outcome through onCommand.
+ * next request. Request bodies come from serializeContact, serializeGroup and serializeGroupList,
+ * and these may assign ids through owner. State 3 marks success and -1 marks failure; isDataReady
+ * and isTimedOut read that state and report the outcome through onCommand.
  */
 package unnamed;
 
@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class AuthFlow extends AbstractNetworkTask {
 
     /**
-     * Selects the request sequence: 1 and 5 start with sendHeader, 2 and 3 send one object, and 4
+     * Selects the request sequence: 1 and 5 start with sendAdd, 2 and 3 send one object, and 4
      * is set only by the three-argument constructor. handleMessage may switch 1 to 5 for a single
      * retry.
      */
@@ -24,9 +24,9 @@ public final class AuthFlow extends AbstractNetworkTask {
      * matched in handleMessage.
      */
     private int state = 0;
-    private Observer source;
-    private Directory entry;
-    private Directory target;
+    private Observer contact;
+    private Directory group;
+    private Directory targetGroup;
     /**
      * Nonzero once a reply carried a mapped failure status; after that, replies no longer advance
      * state and isTimedOut reports failure.
@@ -37,38 +37,38 @@ public final class AuthFlow extends AbstractNetworkTask {
      */
     private long lastActivity = System.currentTimeMillis();
 
-    public AuthFlow(Observer source, int flags) {
-        mode = flags;
-        this.source = source;
-        entry = null;
+    public AuthFlow(Observer contact, int mode) {
+        this.mode = mode;
+        this.contact = contact;
+        group = null;
     }
-    public AuthFlow(Directory e, int flags) {
-        mode = flags;
-        source = null;
-        entry = e;
+    public AuthFlow(Directory group, int mode) {
+        this.mode = mode;
+        contact = null;
+        this.group = group;
     }
 
     /**
-     * Opening request for modes 1 and 5. With an observer, it reserves a value through
-     * getValue(0x41) and looks up the matching entry so state 18 can send it. It also gives the
-     * observer a fresh id from owner, sends a code 8 request (flagged in mode 5) and waits in
-     * state 18. Without an observer it sends the serialized entry and waits in state 11; with
+     * Opening request for modes 1 and 5. With a contact, it reads the contact's group id through
+     * getValue(0x41) and looks up the matching group so state 18 can send it. It also gives the
+     * contact a fresh id from owner, sends a code 8 request (flagged in mode 5) and waits in
+     * state 18. Without a contact it sends the serialized group and waits in state 11; with
      * neither it fails at once.
      */
-    private void sendHeader() {
+    private void sendAdd() {
         byte[] payload;
 
-        if (source != null) {
-            int iv = source.getValue(0x41);
-            entry = owner.findEntry(iv);
-            int seq = owner.nextId();
-            source.setId(seq);
-            owner.update(source, -65536);
-            payload = buildPacket(source, iv, mode == 5);
+        if (contact != null) {
+            int groupId = contact.getValue(0x41);
+            group = owner.findEntry(groupId);
+            int itemId = owner.nextId();
+            contact.setId(itemId);
+            owner.update(contact, -65536);
+            payload = serializeContact(contact, groupId, mode == 5);
             state = 18;
         } else {
-            if (entry == null) { state = -1; return; }
-            payload = serializeEntry(entry);
+            if (group == null) { state = -1; return; }
+            payload = serializeGroup(group);
             state = 11;
         }
 
@@ -77,35 +77,35 @@ public final class AuthFlow extends AbstractNetworkTask {
     }
 
     /**
-     * Always mode 4: states 4 and 5 send source against entry and then against target, so all
+     * Always mode 4: states 4 and 5 send contact against group and then against targetGroup, so all
      * three must be non-null.
      */
-    public AuthFlow(Observer source, Directory entry, Directory target) {
-        this.source = source;
-        this.entry = entry;
-        this.target = target;
+    public AuthFlow(Observer contact, Directory group, Directory targetGroup) {
+        this.contact = contact;
+        this.group = group;
+        this.targetGroup = targetGroup;
         mode = 4;
     }
 
     public final void run() {
         // Every mode except 3 sends an empty code 17 request ahead of its opening request.
         if (mode != 3) {
-            sendAbort();
+            sendBegin();
         }
 
         switch (mode) {
             case 1:
             case 5:
-                sendHeader();
+                sendAdd();
                 return;
 
             case 2: {
                 byte[] payload;
-                if (source != null) {
-                    payload = buildPacket(source, 0, false);
+                if (contact != null) {
+                    payload = serializeContact(contact, 0, false);
                     state = 7;
-                } else if (entry != null) {
-                    payload = serializeEntry(entry);
+                } else if (group != null) {
+                    payload = serializeGroup(group);
                     state = 9;
                 } else {
                     state = -1;
@@ -118,10 +118,10 @@ public final class AuthFlow extends AbstractNetworkTask {
 
             case 3: {
                 byte[] payload;
-                if (source != null) {
-                    payload = buildPacket(source, 0, false);
-                } else if (entry != null) {
-                    payload = serializeEntry(entry);
+                if (contact != null) {
+                    payload = serializeContact(contact, 0, false);
+                } else if (group != null) {
+                    payload = serializeGroup(group);
                 } else {
                     state = -1;
                     return;
@@ -136,7 +136,7 @@ public final class AuthFlow extends AbstractNetworkTask {
 
             case 4: {
                 int seq = StreamUtil.nextId();
-                byte[] payload = buildPacket(source, entry.getId(), false);
+                byte[] payload = serializeContact(contact, group.getId(), false);
                 dispatch(new PayloadSource(19, 9, seq, payload));
                 state = 4;
                 break;
@@ -144,7 +144,7 @@ public final class AuthFlow extends AbstractNetworkTask {
         }
     }
 
-    private void sendAbort() {
+    private void sendBegin() {
         int seq = StreamUtil.nextId();
         dispatch(new PayloadSource(19, 17, seq, new byte[0]));
     }
@@ -154,22 +154,22 @@ public final class AuthFlow extends AbstractNetworkTask {
         dispatch(new PayloadSource(19, 18, seq, new byte[0]));
     }
 
-    private void sendDirectory() {
+    private void sendGroupList() {
         int seq = StreamUtil.nextId();
-        dispatch(new PayloadSource(19, 9, seq, serializeEmptyList()));
+        dispatch(new PayloadSource(19, 9, seq, serializeGroupList()));
     }
 
-    private void sendEntryData(Directory e) {
+    private void sendGroup(Directory group) {
         int sequence = StreamUtil.nextId();
-        dispatch(new PayloadSource(19, 9, sequence, serializeEntry(e)));
+        dispatch(new PayloadSource(19, 9, sequence, serializeGroup(group)));
     }
 
     /**
      * Only group 19 code 14 replies are accepted, and the first short of the body is the status.
      * Statuses 2, 3, 10, 12 and 13 map to error codes 154 to 158 and fail the flow; the exception
      * is status 10 in mode 2, which counts as success. Any other status advances the current state
-     * and sends the next request. For example, in mode 2 with an entry, state 9 sends the list and
-     * moves to 10; the next reply removes the entry, sends the end request and reaches 3.
+     * and sends the next request. For example, in mode 2 with a group, state 9 sends the list and
+     * moves to 10; the next reply removes the group, sends the end request and reaches 3.
      */
     public final boolean handleMessage(Message msg) {
         boolean accepted = false;
@@ -177,8 +177,8 @@ public final class AuthFlow extends AbstractNetworkTask {
         if (msg instanceof PayloadSource) {
             PayloadSource m = (PayloadSource) msg;
             if (m.getGroup() == 19 && m.getCode() == 14) {
-                int cmd = StreamUtil.readShort(m.getPayload(), 0);
-                switch (cmd) {
+                int status = StreamUtil.readShort(m.getPayload(), 0);
+                switch (status) {
                     case 2:  errorCode = 154; break;
                     case 3:  errorCode = 155; break;
                     case 10: errorCode = 156; break;
@@ -189,7 +189,7 @@ public final class AuthFlow extends AbstractNetworkTask {
 
                 // Clears the error code set just above, so isTimedOut does not report this reply
                 // as a failure.
-                if (10 == cmd && 2 == mode) {
+                if (10 == status && 2 == mode) {
                     errorCode = 0;
                     state = 3;
                     return true;
@@ -208,31 +208,31 @@ public final class AuthFlow extends AbstractNetworkTask {
                             // binds tighter than & and |). For example, id 3 gives 0x0003000A, and
                             // id 0x8001 loses its top bit to give 0x0001000A.
                             int seq = 0xa | owner.nextId() << 16 & 0x7fff0000;
-                            byte[] moveData = buildPacket(source, entry.getId(), false);
+                            byte[] moveData = serializeContact(contact, group.getId(), false);
                             dispatch(new PayloadSource(19, 10, seq, new byte[0], moveData));
-                            // Gives source a new id before state 5 sends it again, this time
-                            // against target.
-                            source.setId(owner.nextId());
+                            // Gives contact a new id before state 5 sends it again, this time
+                            // against targetGroup.
+                            contact.setId(owner.nextId());
                             state = 5;
                             break;
                         }
                         case 5:
-                            source.setValue(65, target.getId());
+                            contact.setValue(65, targetGroup.getId());
                             int seq = StreamUtil.nextId();
-                            dispatch(new PayloadSource(19, 8, seq, buildPacket(source, target.getId(), mode == 6)));
+                            dispatch(new PayloadSource(19, 8, seq, serializeContact(contact, targetGroup.getId(), mode == 6)));
                             state = 6;
                             break;
                         case 6:
-                            sendEntryData(target);
+                            sendGroup(targetGroup);
                             state = 14;
                             break;
                         case 7: {
-                            // Takes one entry from source before releasing it; with no entry left,
-                            // the flow ends without sending entry data.
-                            Directory v = source.getGroup();
-                            owner.release(source);
-                            if (v != null) {
-                                sendEntryData(v);
+                            // Reads the contact's group before releasing it; with no group, the
+                            // flow ends without sending group data.
+                            Directory oldGroup = contact.getGroup();
+                            owner.release(contact);
+                            if (oldGroup != null) {
+                                sendGroup(oldGroup);
                                 state = 8;
                             } else {
                                 sendEnd();
@@ -241,24 +241,24 @@ public final class AuthFlow extends AbstractNetworkTask {
                             break;
                         }
                         case 12:
-                            // Adds entry to owner, then shares the end step with state 8.
-                            owner.addEntry(entry);
+                            // Adds group to owner, then shares the end step with state 8.
+                            owner.addEntry(group);
                             // fall through
                         case 8:
                             sendEnd();
                             state = 3;
                             break;
                         case 9:
-                            sendDirectory();
+                            sendGroupList();
                             state = 10;
                             break;
                         case 10:
-                            owner.removeEntry(entry);
+                            owner.removeEntry(group);
                             state = 3;
                             sendEnd();
                             break;
                         case 11:
-                            sendDirectory();
+                            sendGroupList();
                             state = 12;
                             break;
                         case 14:
@@ -266,16 +266,16 @@ public final class AuthFlow extends AbstractNetworkTask {
                             state = 3;
                             break;
                         case 18:
-                            // Status 0 means the header was accepted: the entry is sent and flag
+                            // Status 0 means the add was accepted: the group is sent and flag
                             // bits are adjusted, with 0x2 set only in mode 5.
-                            if (cmd == 0) {
-                                sendEntryData(entry);
-                                source.setFlag(0x8, false);
-                                source.setFlag(0x10, false);
-                                source.setFlag(0x2, mode == 5);
+                            if (status == 0) {
+                                sendGroup(group);
+                                contact.setFlag(0x8, false);
+                                contact.setFlag(0x10, false);
+                                contact.setFlag(0x2, mode == 5);
                             }
                             sendEnd();
-                            if (cmd == 0) {
+                            if (status == 0) {
                                 state = 3;
                             } else {
                                 // Any other unmapped status in mode 1 retries once as mode 5. In
@@ -283,8 +283,8 @@ public final class AuthFlow extends AbstractNetworkTask {
                                 // the timeout fires.
                                 if (mode == 1) {
                                     mode = 5;
-                                    sendAbort();
-                                    sendHeader();
+                                    sendBegin();
+                                    sendAdd();
                                 }
                             }
                             break;
@@ -307,8 +307,7 @@ public final class AuthFlow extends AbstractNetworkTask {
      * Posts a refresh each time it sees state 3, so repeated calls post repeated refreshes.
      */
     public final boolean isDataReady() {
-        boolean r = state == 3;
-        if (r) onCommand(1);
+        if (state == 3) onCommand(1);
         return state == 3;
     }
 
@@ -343,7 +342,7 @@ public final class AuthFlow extends AbstractNetworkTask {
     }
 
     /**
-     * -1 marks an observer without an id; the new id is stored on the observer so later
+     * -1 marks a contact without an id; the new id is stored on the contact so later
      * serializations reuse it.
      */
     private int ensureId(Observer value) {
@@ -356,36 +355,36 @@ public final class AuthFlow extends AbstractNetworkTask {
     }
 
     /**
-     * Writes type, entry id, observer id and 0, then a length-prefixed block of option pairs. The
-     * block holds (0x66, 0) when flag is set and (0x131, flags) unless mode is 2; in mode 2 with
-     * flag false it is empty and its length is 0. An entryId of 0 is replaced by
-     * source.getValue(0x41).
+     * Writes user id, group id, contact id and 0, then a length-prefixed block of option pairs. The
+     * block holds (0x66, 0) when awaitingAuth is set and (0x131, nick) unless mode is 2; in mode 2
+     * with awaitingAuth false it is empty and its length is 0. A groupId of 0 is replaced by
+     * contact.getValue(0x41).
      */
-    private byte[] buildPacket(Observer source, int entryId, boolean flag) {
+    private byte[] serializeContact(Observer contact, int groupId, boolean awaitingAuth) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (entryId == 0) {
-            entryId = source.getValue(0x41);
+        if (groupId == 0) {
+            groupId = contact.getValue(0x41);
         }
 
-        StreamUtil.writeVar(out, source.getUserId(), true);
-        StreamUtil.writeVar(out, entryId, true);
-        StreamUtil.writeVar(out, ensureId(source), true);
+        StreamUtil.writeVar(out, contact.getUserId(), true);
+        StreamUtil.writeVar(out, groupId, true);
+        StreamUtil.writeVar(out, ensureId(contact), true);
         StreamUtil.writeVar(out, 0, true);
 
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        if (flag) {
-            StreamUtil.writeVar(f, 0x66, true);
-            StreamUtil.writeVar(f, 0, true);
+        ByteArrayOutputStream options = new ByteArrayOutputStream();
+        if (awaitingAuth) {
+            StreamUtil.writeVar(options, 0x66, true);
+            StreamUtil.writeVar(options, 0, true);
         }
 
         if (mode != 2) {
-            StreamUtil.writeVar(f, 0x131, true);
-            StreamUtil.writeVar(f, source.getNick(), true);
+            StreamUtil.writeVar(options, 0x131, true);
+            StreamUtil.writeVar(options, contact.getNick(), true);
         }
 
-        StreamUtil.writeVar(out, f.size(), true);
+        StreamUtil.writeVar(out, options.size(), true);
         try {
-            out.write(f.toByteArray(), 0, f.size());
+            out.write(options.toByteArray(), 0, options.size());
         } catch (Exception e) { }
         return out.toByteArray();
     }
@@ -395,20 +394,20 @@ public final class AuthFlow extends AbstractNetworkTask {
      * 0xc8, then 2n, then each child's id; with 3 children it is 10, 200, 6 and three ids. With no
      * children it writes a single 0.
      */
-    private byte[] serializeEntry(Directory entry) {
+    private byte[] serializeGroup(Directory group) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamUtil.writeVar(out, entry.getName(), true);
-        StreamUtil.writeVar(out, entry.getId(), true);
+        StreamUtil.writeVar(out, group.getName(), true);
+        StreamUtil.writeVar(out, group.getId(), true);
         StreamUtil.writeVar(out, 0, true);
         StreamUtil.writeVar(out, 1, true);
-        Vector identifiers = entry.getChildren();
-        int count = identifiers.size();
+        Vector children = group.getChildren();
+        int count = children.size();
         if (count != 0) {
             StreamUtil.writeVar(out, (count << 1) + 4, true);
             StreamUtil.writeVar(out, 0xc8, true);
             StreamUtil.writeVar(out, count << 1, true);
             for (int idx = 0; idx < count; idx++) {
-                StreamUtil.writeVar(out, ensureId((Observer) identifiers.elementAt(idx)), true);
+                StreamUtil.writeVar(out, ensureId((Observer) children.elementAt(idx)), true);
             }
         } else {
             StreamUtil.writeVar(out, 0, true);
@@ -417,14 +416,14 @@ public final class AuthFlow extends AbstractNetworkTask {
     }
 
     /**
-     * Starts with an empty string and 0, 0, 1, then uses serializeEntry's list layout over the ids
-     * of every entry in owner's list. The length fields are written even when the list is empty
+     * Starts with an empty string and 0, 0, 1, then uses serializeGroup's list layout over the ids
+     * of every group in owner's list. The length fields are written even when the list is empty
      * (4, 200, 0).
      */
-    private byte[] serializeEmptyList() {
+    private byte[] serializeGroupList() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Vector entries = owner.getEntries();
-        int len = entries.size();
+        Vector groups = owner.getEntries();
+        int len = groups.size();
         StreamUtil.writeVar(out, "", true);
         StreamUtil.writeVar(out, 0, true);
         StreamUtil.writeVar(out, 0, true);
@@ -433,7 +432,7 @@ public final class AuthFlow extends AbstractNetworkTask {
         StreamUtil.writeVar(out, 0xc8, true);
         StreamUtil.writeVar(out, len << 1, true);
         for (int i = 0; i < len; i++) {
-            StreamUtil.writeVar(out, ((Directory) entries.elementAt(i)).getId(), true);
+            StreamUtil.writeVar(out, ((Directory) groups.elementAt(i)).getId(), true);
         }
         return out.toByteArray();
     }

@@ -11,10 +11,10 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
     private Menu menu;
     private ProgressDialog form;
     private OptionList list;
-    private OptionList listBox;
+    private OptionList groupPicker;
     private State state;
-    private boolean isSingleSelect;
-    private Directory selectedItem;
+    private boolean byId;
+    private Directory selectedGroup;
     private int index;
 
     /**
@@ -25,18 +25,18 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
 
 
     /**
-     * In single-select mode only field 1 is shown and only values[0] is filled on OK; otherwise
+     * In search by id only field 1 is shown and only values[0] is filled on OK; otherwise
      * all filter fields are built and sent as ten values.
      */
-    public AgeFilterMenu(State state,boolean isSingleSelect) {
+    public AgeFilterMenu(State state,boolean byId) {
         this.list = new OptionList(54);
         this.state = state;
-        this.isSingleSelect = isSingleSelect;
-        if(isSingleSelect){
-            this.menu = new Menu(TextUtil.text("O2"), "L5", "B3", (CommandListener)this);
+        this.byId = byId;
+        if(byId){
+            this.menu = new Menu(TextUtil.text("O2"), "L5", "B3", this);
             this.menu.setField(1, "l7","",16,2);
         }else {
-            this.menu = new Menu(TextUtil.text("q6"), "q6", "B3", (CommandListener)this);
+            this.menu = new Menu(TextUtil.text("q6"), "q6", "B3", this);
             this.menu.setField(1, "l7","",16,2);
             this.menu.setField(2, "H5","",64, 0);
             this.menu.setField(3, "D4","",64, 0);
@@ -53,8 +53,8 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         this.form.setListener(this);
     }
       
-    public final void setSelectedItem(Directory selectedItem) {
-        this.selectedItem = selectedItem;
+    public final void setSelectedGroup(Directory selectedGroup) {
+        this.selectedGroup = selectedGroup;
     }
 
 
@@ -78,7 +78,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             this.list.addItem("G5", 2);
         }
         this.list.addItem("B3", 5);
-        this.list.setListener((SelectListener)this);
+        this.list.setListener(this);
         RecordStore.open();
         this.form.setMenu(this.list, 5, 0);
         this.form.beginUpdate();
@@ -94,7 +94,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             this.form.showAlert(TextUtil.text("J5"), (byte)1, 1,-1);
         }
         this.form.endUpdate();
-        ((Widget)this.form).display();
+        this.form.display();
     }
 
     public final void back() {
@@ -124,12 +124,12 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
 
 
     /**
-     * Only events whose last argument is 1 are handled; key codes 2 and 5 step back and forward.
+     * Only presses (type 1) are handled; actions 2 and 5 step back and forward.
      * Returning false lets every other event pass through.
      */
-    public final boolean handleEvent(final Screen screenwidget, final int n, final int n2, final int n3) {
-        if (n3 == 1) {
-            switch (n2) {
+    public final boolean handleEvent(final Screen screen, final int keyCode, final int action, final int type) {
+        if (type == 1) {
+            switch (action) {
                 case 2: {
                     this.move(false);
                     return true;
@@ -159,7 +159,7 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             this.menu = null;
         }
         else if (cmdAction == this.menu.okCommand) {
-            if(isSingleSelect){
+            if(byId){
                 // Ten slots are kept so that consumers can index the same positions in both modes;
                 // here only the first is filled and the rest stay null.
                 final String[] values = new String[10];
@@ -187,34 +187,34 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
     /**
      * Finds the stored entry for the current record, or creates one with the color and init used
      * for new entries. If the entry has flag 8, it also stores the chosen item's value and the
-     * record's flag, then saves. Requires selectedItem to be set when flag 8 is present.
+     * record's flag, then saves. Requires selectedGroup to be set when flag 8 is present.
      */
     private void showEntry() {
         final Record record = this.state.getRecord(this.index);
         final String id = record.id;
-        Observer storedRecord;
-        if ((storedRecord = this.state.store.find(id)) == null) {
-            storedRecord = this.state.store.create(id);
-            this.state.store.update(storedRecord, -65536);
-            storedRecord.init();
+        Observer contact;
+        if ((contact = this.state.store.find(id)) == null) {
+            contact = this.state.store.create(id);
+            this.state.store.update(contact, -65536);
+            contact.init();
         }
-        storedRecord.setRecord(this.state.getRecord(this.index));
+        contact.setRecord(this.state.getRecord(this.index));
         // Controller and menu are cleared before the app reset, the same as on back.
         this.menu = null;
         this.state.controller = null;
-        if ((storedRecord).hasFlag(8)) {
-            (storedRecord).setValue(65, this.selectedItem.getId());
-            (storedRecord).setFlag(2, record.needsAuth.equals("1"));
-            this.state.store.save(storedRecord);
+        if (contact.hasFlag(8)) {
+            contact.setValue(65, this.selectedGroup.getId());
+            contact.setFlag(2, record.needsAuth.equals("1"));
+            this.state.store.save(contact);
         }
         AppManager.reset();
     }
 
     public final void onMenuAction(final OptionList optionList, int i) {
-        // A choice from the item picker came from listBox, not from the action list, so i is an
-        // item index here and not an action code.
-        if (optionList == this.listBox) {
-            this.selectedItem = this.state.store.findEntry(i);
+        // A choice from the group picker came from groupPicker, not from the action list, so i is
+        // a group id here and not an action code.
+        if (optionList == this.groupPicker) {
+            this.selectedGroup = this.state.store.findEntry(i);
             this.showEntry();
             return;
         }
@@ -222,10 +222,10 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
         	case 3:{
                 try {
                     final Record record;
-                    final Observer storedRecord = this.state.store.create((record = this.state.getRecord(this.index)).id);
-                    this.state.store.update(storedRecord, -65536);
-                    storedRecord.setRecord(record);
-                    storedRecord.showEvents(this.form);
+                    final Observer contact = this.state.store.create((record = this.state.getRecord(this.index)).id);
+                    this.state.store.update(contact, -65536);
+                    contact.setRecord(record);
+                    contact.showEvents(this.form);
                 }
                 catch (Exception ex2) {                
                 }
@@ -234,9 +234,9 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
             case 4:{
             	 try {
                      final Record record = this.state.getRecord(this.index);
-                     final Observer storedRecord = (this.state.store.create(record.id));
-                     storedRecord.setRecord(record);
-                     storedRecord.show();
+                     final Observer contact = this.state.store.create(record.id);
+                     contact.setRecord(record);
+                     contact.show();
 
                  }
                  catch (Exception ex4) {
@@ -245,24 +245,24 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
                  break;
 			}
         	case 0: {
-                final Vector all;
-                // Without stored items there is nothing to attach to, so a prompt is shown
+                final Vector groups;
+                // Without groups there is nothing to add the contact to, so a prompt is shown
                 // instead.
-                if ((all = this.state.store.getEntries()).size() == 0) {
+                if ((groups = this.state.store.getEntries()).size() == 0) {
                     new Prompt("x7", Request.create(161, 0)).show();
                     break;
                 }
-                if (this.selectedItem == null) {
-                    this.listBox = new OptionList(-1);
-                    // Items whose value is 0 are left out of the picker.
-                    for (i = 0; i < all.size(); ++i) {
-                        final Directory item;
-                        if ((item = (Directory) all.elementAt(i)).getId() != 0) {
-                            this.listBox.appendItem(item.getName(), null, item.getId());
+                if (this.selectedGroup == null) {
+                    this.groupPicker = new OptionList(-1);
+                    // Groups whose id is 0 are left out of the picker.
+                    for (i = 0; i < groups.size(); ++i) {
+                        final Directory group;
+                        if ((group = (Directory) groups.elementAt(i)).getId() != 0) {
+                            this.groupPicker.appendItem(group.getName(), null, group.getId());
                         }
                     }
-                    this.listBox.setListener(this);
-                    this.listBox.display();
+                    this.groupPicker.setListener(this);
+                    this.groupPicker.display();
                     break;
                 }
                 this.showEntry();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 public final class RequestTask extends AbstractNetworkTask {
-    private State store;
+    private State search;
     private int state;
     private String[] values;
     private long lastActivity;
@@ -15,11 +15,11 @@ public final class RequestTask extends AbstractNetworkTask {
      * lastActivity starts at construction, so the 60-second timeout also covers the wait before
      * the first reply.
      */
-    public RequestTask(final State store, final String[] values) {
+    public RequestTask(final State search, final String[] values) {
         this.ageBounds = new int[] { 0, 99, 13, 17, 18, 22, 23, 29, 30, 39, 40, 49, 50, 59, 60, 99 };
         this.lastActivity = System.currentTimeMillis();
         this.values = values;
-        this.store = store;
+        this.search = search;
     }
     
     public final void run() {
@@ -31,12 +31,12 @@ public final class RequestTask extends AbstractNetworkTask {
             }
         }
         StreamUtil.writeValue(byteArrayOutputStream, 24325, true);
-        final int int1;
+        final int id;
         // A zero or unparsable value in slot 0 is treated as absent and nothing is written for it.
-        if ((int1 = StreamUtil.parseInt(this.values[0], 0)) != 0) {
+        if ((id = StreamUtil.parseInt(this.values[0], 0)) != 0) {
             StreamUtil.writeValue(byteArrayOutputStream, 13825, true);
             StreamUtil.writeValue(byteArrayOutputStream, 4, false);
-            StreamUtil.writeLong(byteArrayOutputStream, int1, false);
+            StreamUtil.writeLong(byteArrayOutputStream, id, false);
         }
         if (  this.values[1] != null) {
         	StreamUtil.writeString(21505, byteArrayOutputStream,  this.values[1]);
@@ -57,19 +57,19 @@ public final class RequestTask extends AbstractNetworkTask {
         	StreamUtil.writeString(9730, byteArrayOutputStream,  this.values[6]);
         }
         
-        int int2;
+        int choice;
         // Slot 9 is read as a number that indexes the min/max pairs, so choice 2 sends 18 and 22.
         // An index of 8 or more would read past ageBounds.
-        if ((int2 = StreamUtil.parseInt(this.values[9], 0)) != 0) {
+        if ((choice = StreamUtil.parseInt(this.values[9], 0)) != 0) {
             StreamUtil.writeValue(byteArrayOutputStream, 26625, true);
             StreamUtil.writeValue(byteArrayOutputStream, 4, false);
-            StreamUtil.writeValue(byteArrayOutputStream, this.ageBounds[int2 * 2], false);
-            StreamUtil.writeValue(byteArrayOutputStream, this.ageBounds[int2 * 2 + 1], false);
+            StreamUtil.writeValue(byteArrayOutputStream, this.ageBounds[choice * 2], false);
+            StreamUtil.writeValue(byteArrayOutputStream, this.ageBounds[choice * 2 + 1], false);
         }
-        if ((int2 = StreamUtil.parseInt(this.values[7], 0)) != 0) {
+        if ((choice = StreamUtil.parseInt(this.values[7], 0)) != 0) {
             StreamUtil.writeValue(byteArrayOutputStream, 31745, true);
             StreamUtil.writeValue(byteArrayOutputStream, 1, false);
-            StreamUtil.writeValue(byteArrayOutputStream, int2);
+            StreamUtil.writeValue(byteArrayOutputStream, choice);
         }
         
         // This flag is always written; it is 1 only when slot 8 is exactly "1".
@@ -86,8 +86,8 @@ public final class RequestTask extends AbstractNetworkTask {
     	 if ((this.state == 1 || this.state ==4) && (message instanceof Packet) ) {
              Record record;
              final byte payload[] = ((Packet)message).getPayload();
-             int index2;
-             final String[] array = new String[4];
+             int count;
+             final String[] strings = new String[4];
              int index = 0;
              // A reply shorter than 9 bytes cannot hold the header, type and id read below, so it
              // is treated as failure.
@@ -108,34 +108,33 @@ public final class RequestTask extends AbstractNetworkTask {
                  record.id = String.valueOf(StreamUtil.readLongOrdered(payload, 5, false));
                  // Reads four length-prefixed strings and checks each length against the payload
                  // so that reading never goes past the end.
-                 for (index += 4, index2 = 0; index2 < array.length; ++index2) {
+                 for (index += 4, count = 0; count < strings.length; ++count) {
                      final int length;
                      if (index + 2 > payload.length
                              || (length = StreamUtil.readValue(payload, index, false)) < 0
                              || index + 2 + length > payload.length) {
                          break;
                      }
-                     array[index2] = BinaryText.readString(payload, index + 2, length);
+                     strings[count] = BinaryText.readString(payload, index + 2, length);
                      index += 2 + length;
                  }
                  // Fewer than four strings, or fewer than 6 bytes left for the trailing fields,
                  // counts as a malformed reply.
-                 if (index2 < array.length || index + 6 > payload.length) {
+                 if (count < strings.length || index + 6 > payload.length) {
                      this.state = -1;
                      this.lastActivity = System.currentTimeMillis();
                      return false;
                  }
-                 record.nick = array[0];
-                 record.firstName = array[1];
-                 record.lastName = array[2];
-                 record.email = array[3];
-                 final State store = this.store;
+                 record.nick = strings[0];
+                 record.firstName = strings[1];
+                 record.lastName = strings[2];
+                 record.email = strings[3];
                  record.needsAuth = ((StreamUtil.readValue(payload, index) == 0) ? "1" : "0");
                  record.status = Integer.toString(StreamUtil.readValue(payload, ++index, false));
                  index += 2;
                  record.gender=(byte) StreamUtil.readValue(payload, index);
                  record.age=StreamUtil.readValue(payload, ++index, false);
-                 store.records.addElement(record);
+                 this.search.records.addElement(record);
                  // Only a reply marked as final completes the task, and only after its record has
                  // been stored.
                  if (this.state == 5) {
@@ -160,16 +159,16 @@ public final class RequestTask extends AbstractNetworkTask {
                     this.owner.request(new Request(159, 0, true));
                     break;
                 }
-                this.store.controller.show();
+                this.search.controller.show();
                 break;
             }
             case 2: {
-                this.store.controller.back();
+                this.search.controller.back();
                 this.state = 7;
                 break;
             }
             case 1: {
-                this.store.controller.show();
+                this.search.controller.show();
                 break;
             }
         }

@@ -13,12 +13,12 @@ public abstract class AbstractNetworkTask
     protected AbstractNetworkTask() {
     }
 
-    public void onCommand(final int n) {
+    public void onCommand(final int command) {
     }
     
     public abstract void run();
     
-    public abstract boolean handleMessage(final Message p0);
+    public abstract boolean handleMessage(final Message message);
 
     public abstract boolean isDataReady();
 

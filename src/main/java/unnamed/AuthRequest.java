@@ -19,8 +19,8 @@ public final class AuthRequest extends AbstractNetworkTask
     }
 
     public final void run() {
-        final byte[] request;
-        StreamUtil.writeValue(request = new byte[6], 0, 1210, false);
+        final byte[] request = new byte[6];
+        StreamUtil.writeValue(request, 0, 1210, false);
         // Long.parseLong throws if the stored user id is not numeric, so run fails before
         // dispatching.
         StreamUtil.writeValue(request, 2, Long.parseLong(this.userId), false);
@@ -32,11 +32,10 @@ public final class AuthRequest extends AbstractNetworkTask
         boolean handled = false;
         if (message instanceof Packet) {
             final Packet responsePacket = (Packet)message;
-            final PayloadSource payloadSource = responsePacket;
             if (responsePacket.getType() != 2010) {
                 return false;
             }
-            final DataInputStream stream = StreamUtil.toDataInput(payloadSource.getPayload(), 0);
+            final DataInputStream stream = StreamUtil.toDataInput(responsePacket.getPayload(), 0);
             try {
                 final int code = StreamUtil.readValue(stream, false);
                 // Skips one byte after the code before the reply fields.

@@ -17,8 +17,7 @@ public final class EventDispatcher implements Runnable
     EventDispatcher() {
         super();
         instance = this;
-        final Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**

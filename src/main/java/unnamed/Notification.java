@@ -100,7 +100,7 @@ public abstract class Notification {
     }
 
     static {
-        RING_TAG = new String("{ring}");
+        RING_TAG = "{ring}";
         Notification.icon = TileSet.fromResource("/m.png");
     }
 }

@@ -144,9 +144,8 @@ public class OptionList extends Widget {
         this.active = false;
         this.storeId = storeId;
         this.active = false;
-        final OptionList optionList;
-        (optionList = this).originX = 0;
-        optionList.originY = 0;
+        this.originX = 0;
+        this.originY = 0;
         this.loadSlots();
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -184,8 +183,8 @@ public final class Theme implements SelectListener {
         if (image != null) {
             // Scaled to the current canvas size.
             image = StreamUtil.scaleImage(image,
-                ((Canvas) ScreenManager.getCanvas()).getWidth(),
-                ((Canvas) ScreenManager.getCanvas()).getHeight(),
+                ScreenManager.getCanvas().getWidth(),
+                ScreenManager.getCanvas().getHeight(),
                 false);
         }
         Theme.background = image;

@@ -27,8 +27,7 @@ public class TileSet {
 	public final Image createFrameImage(final int index) {
 		final ImageFrame frame;
 		if ((frame = this.getFrame(index)) != null) {
-			final Image image;
-			return image = Image.createImage(frame.getImage(), frame.getX(),
+			return Image.createImage(frame.getImage(), frame.getX(),
 					frame.getY(), frame.getWidth(), frame.getHeight(), 0);
 		}
 		return null;
@@ -115,8 +114,7 @@ public class TileSet {
 
 	public static Image loadImage(final String path) {
 		try {
-			final Image image;
-			return image = Image.createImage(ResourceUtil.resolve(path));
+			return Image.createImage(ResourceUtil.resolve(path));
 		} catch (Exception ex) {
 			return null;
 		}

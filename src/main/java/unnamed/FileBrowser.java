@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * File browser screen with navigation and file viewing.
  */
-public final class FileBrowser extends Screen2 implements SelectListener, CommandListener {
+public final class FileBrowser extends ListScreen implements SelectListener, CommandListener {
 
     /**
      * Singleton instance

@@ -42,7 +42,7 @@ public class FileBrowserTest {
     }
 
     private static String names() throws Exception {
-        Vector items = ((Screen2.Model) Emulator.field(browser(), "model")).items;
+        Vector items = ((ListScreen.Model) Emulator.field(browser(), "model")).items;
         StringBuffer names = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             names.append(((FileNode) items.elementAt(i)).getName(false)).append(' ');

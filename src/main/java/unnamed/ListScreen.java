@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * onStart when it is displayed, onShow whenever it is on top again or the selection moves, onExit
  * when it closes, onItemSelected on fire or the middle soft key.
  */
-public class Screen2 extends Screen {
+public class ListScreen extends Screen {
 
     /**
      * The listed items.
@@ -31,7 +31,7 @@ public class Screen2 extends Screen {
     private int iconPadding;
     private boolean markable;
 
-    public Screen2(String title) {
+    public ListScreen(String title) {
         super(title);
     }
 

@@ -45,12 +45,12 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
     /**
      * True when folders rather than files can be selected
      */
-    private static boolean reload;
+    private static boolean foldersOnly;
 
     /**
      * File filter set by the caller
      */
-    private static String startPath;
+    private static String callerFilter;
 
     /**
      * Only showFolder sets this, and only when ResourceUtil is available. While true, the select
@@ -100,13 +100,13 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
      * Free up file browser resources
      */
     public static void release() {
-        // currentPath, reload and listener are not reset here, so the next instance reopens the
-        // last folder in the same mode.
+        // currentPath, foldersOnly and listener are not reset here, so the next instance reopens
+        // the last folder in the same mode.
         if (base != null) {
             base.clearItems();
             progress.clear();
             progress = null;
-            startPath = null;
+            callerFilter = null;
             base = null;
         }
     }
@@ -129,7 +129,7 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
             int pos = getSelectedIndex();
             clearItems();
 
-            Vector nodeList = FileAccess.list(currentPath, reload, showHidden);
+            Vector nodeList = FileAccess.list(currentPath, foldersOnly, showHidden);
             super.resetView();
             super.model.setItems(nodeList);
             super.sortItems();
@@ -166,16 +166,16 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
 
     /**
      * Show file browser with specified options
-     * @param showReload true to select folders rather than files
-     * @param path file filter
+     * @param selectFolders true to select folders rather than files
+     * @param filter file filter
      */
-    public static void open(boolean showReload, String path) {
+    public static void open(boolean selectFolders, String filter) {
         ensureInstance();
-        reload = showReload;
-        startPath = path;
+        foldersOnly = selectFolders;
+        callerFilter = filter;
         // Pushed to FileAccess at once so the next listing uses it; this method does not display
         // the screen.
-        FileAccess.setFilter(startPath);
+        FileAccess.setFilter(callerFilter);
     }
 
     public static void setNavigator(Navigator listener) {
@@ -243,8 +243,8 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
         }
 
         // Add extensions filter menu option
-        if ((startPath == null || startPath.length() == 0)
-                && !reload
+        if ((callerFilter == null || callerFilter.length() == 0)
+                && !foldersOnly
                 && !current.builtIn) {
             // The extension filter is only offered in file mode, when the caller gave no filter of
             // its own, and not for built-in entries.
@@ -259,8 +259,8 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
         }
 
         // Select option for folders or files, depending on mode
-        if ((reload) ? current.isDirectory() : current.isFile()) {
-            // Folders are selectable in reload mode, files otherwise; the parent entry is never
+        if ((foldersOnly) ? current.isDirectory() : current.isFile()) {
+            // Folders are selectable in folder mode, files otherwise; the parent entry is never
             // selectable.
             if (!current.isParent()
                     && !showHidden) {
@@ -304,9 +304,9 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
         buildMenu();
     }
 
-    public final void onKey(int keyCode, int type, int n) {
-        // Only n == 1 is handled here; everything else goes to the default key handling.
-        if (n == 1) {
+    public final void onKey(int keyCode, int action, int type) {
+        // Only presses (type 1) are handled here; everything else goes to the default key handling.
+        if (type == 1) {
             switch (keyCode) {
                 case 1048576: { // Open the options menu
                     fileOptionList.display();
@@ -320,7 +320,7 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
             }
         }
 
-        super.onKey(keyCode, type, n);
+        super.onKey(keyCode, action, type);
     }
 
     public static void show() {
@@ -665,7 +665,7 @@ public final class FileBrowser extends ListScreen implements SelectListener, Com
         try { // Get file list from file system
             // A fresh listing is read rather than reusing the model; a listing error just shows
             // nothing.
-            fileList = FileAccess.list(currentPath, reload, showHidden);
+            fileList = FileAccess.list(currentPath, foldersOnly, showHidden);
         } catch (ServiceException sx) {
             loaded = false;
         }

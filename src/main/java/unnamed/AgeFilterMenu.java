@@ -185,9 +185,9 @@ public final class AgeFilterMenu implements ScreenListener, SelectListener, Comm
 
 
     /**
-     * Finds the stored entry for the current record, or creates one with the color and init used
-     * for new entries. If the entry has flag 8, it also stores the chosen item's value and the
-     * record's flag, then saves. Requires selectedGroup to be set when flag 8 is present.
+     * Finds the listed contact for the current record, or creates one with the color and init
+     * used for new contacts. If the contact has flag 8, it also stores the chosen group's id and
+     * the record's needsAuth, then saves. Requires selectedGroup to be set when flag 8 is present.
      */
     private void showEntry() {
         final Record record = this.state.getRecord(this.index);
